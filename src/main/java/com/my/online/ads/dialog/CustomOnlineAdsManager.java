@@ -140,15 +140,16 @@ public class CustomOnlineAdsManager {
 			}
 		}
 		String displayHTML = pageHTML;
-		// Only in landscape, every width="100%" in the page becomes width="50%"; in portrait the
-		// page is returned unchanged.
+		// Only in landscape, every width="100%" in the page becomes width="50%" and links written
+		// one per line are joined, so two pictures fit on a row; in portrait the page is returned
+		// unchanged.
 		if(pageHTML != null && mActivity.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
 			Pattern p = Pattern.compile("width=\"100\\%\"", Pattern.DOTALL);
 			Matcher m = p.matcher(pageHTML);
 			displayHTML = m.replaceAll("width=\"50\\%\"");
 			p = Pattern.compile("a>\\n<a", Pattern.DOTALL);
 			m = p.matcher(displayHTML);
-			displayHTML = m.replaceAll("width=\"50\\%\"");
+			displayHTML = m.replaceAll("a><a");
 		}
 		// Null when the request threw or no body was read.
 		return displayHTML;

@@ -1,0 +1,59 @@
+package com.my.online.ads.dialog;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.webkit.WebView;
+
+import com.my.online.ads.R;
+
+import java.net.ServerSocket;
+
+import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowWebView;
+
+public class AdPageTest extends AdsTestBase {
+
+	@Test
+	public void linksOnThePageOriginStayInTheWebViewOthersOpenAnIntent() throws Exception {
+		WebView webView = (WebView) show(AdDialogFragment.DIALOG_WELCOME, 0).findViewById(R.id.online_add_webview);
+		ShadowWebView shadow = shadowOf(webView);
+
+		assertTrue(shadow.getWebViewClient().shouldOverrideUrlLoading(webView, folder + "more.html"));
+		assertEquals(folder + "more.html", shadow.getLastLoadedUrl());
+		assertNull(shadowOf(host).getNextStartedActivity());
+
+		String otherPort = "http://127.0.0.1:" + (server.getAddress().getPort() + 1) + "/ads/more.html";
+		assertTrue(shadow.getWebViewClient().shouldOverrideUrlLoading(webView, otherPort));
+		Intent intent = shadowOf(host).getNextStartedActivity();
+		assertEquals(Intent.ACTION_VIEW, intent.getAction());
+		assertEquals(otherPort, intent.getDataString());
+
+		((AdDialogFragment.CustomJavaScriptInterface) shadow.getJavascriptInterface("WebViewInterface"))
+				.launchMarket("x");
+		assertEquals("market://details?id=x", shadowOf(host).getNextStartedActivity().getDataString());
+	}
+
+	@Test
+	@Config(qualifiers = "land")
+	public void landscapeHalvesPicturesAndJoinsTheLinks() throws Exception {
+		AlertDialog dialog = show(AdDialogFragment.DIALOG_WELCOME, 0);
+
+		assertEquals("<a href=\"more.html\"><img src=\"a.png\" width=\"50%\"></a>"
+				+ "<a href=\"http://example.com/\"><img src=\"b.png\" width=\"50%\"></a>\n",
+				shadowOf((WebView) dialog.findViewById(R.id.online_add_webview)).getLastLoadDataWithBaseURL().data);
+	}
+
+	@Test
+	public void failedDownloadShowsNothing() throws Exception {
+		try (ServerSocket unused = new ServerSocket(0)) {
+			url = "http://127.0.0.1:" + unused.getLocalPort() + "/ads/page.html";
+		}
+		assertNull(show(AdDialogFragment.DIALOG_WELCOME, 0));
+	}
+}
