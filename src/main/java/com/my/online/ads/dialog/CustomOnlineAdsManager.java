@@ -319,7 +319,7 @@ public class CustomOnlineAdsManager {
 	{
 		if(adFragments != null){
 			for(AdDialogFragment adF : adFragments){
-				if(adF != null && adF.isAdded() && adF.isVisible()){
+				if(adF != null && adF.isAdded() && adF.isResumed()){
 					adF.dismiss();
 				}
 			}

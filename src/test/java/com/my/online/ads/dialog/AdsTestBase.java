@@ -16,7 +16,9 @@ import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
@@ -45,6 +47,8 @@ public abstract class AdsTestBase {
 
 	HttpServer server;
 	final AtomicInteger requests = new AtomicInteger();
+	/** When set, the page is sent only once it is counted down (at most 10 s later). */
+	volatile CountDownLatch gate;
 	String folder, url;
 	Host host;
 
@@ -53,6 +57,12 @@ public abstract class AdsTestBase {
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/ads/", exchange -> {
 			requests.incrementAndGet();
+			if (gate != null)
+				try {
+					gate.await(10, TimeUnit.SECONDS);
+				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+				}
 			byte[] body = PAGE.getBytes(UTF_8);
 			exchange.sendResponseHeaders(200, body.length);
 			exchange.getResponseBody().write(body);
