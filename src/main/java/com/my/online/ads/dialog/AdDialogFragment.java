@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Point;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.preference.PreferenceManager;
@@ -217,12 +218,15 @@ Yes.setOnClickListener(new View.OnClickListener() {
 			});
 		web_view.getSettings().setJavaScriptEnabled(true);
 		web_view.getSettings().setDomStorageEnabled(true);
-		web_view.getSettings().setAllowFileAccess(true);
+		web_view.getSettings().setAllowFileAccess(false);
 		web_view.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
 		web_view.getSettings().setLoadsImagesAutomatically(true);
 
-		web_view.addJavascriptInterface(new CustomJavaScriptInterface(),
-				"WebViewInterface");
+		// Below API 17 the page's script could reach every public method of the bridge, and
+		// through reflection the whole app; from 17 on only @JavascriptInterface methods.
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
+			web_view.addJavascriptInterface(new CustomJavaScriptInterface(),
+					"WebViewInterface");
 
 		if (data != null)
 			web_view.loadDataWithBaseURL(path, data, "text/html", "UTF-8", null);

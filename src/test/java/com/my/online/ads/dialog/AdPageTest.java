@@ -1,12 +1,14 @@
 package com.my.online.ads.dialog;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Build;
 import android.webkit.WebView;
 
 import com.my.online.ads.R;
@@ -16,6 +18,7 @@ import java.net.ServerSocket;
 import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 
 public class AdPageTest extends AdsTestBase {
 
@@ -37,6 +40,15 @@ public class AdPageTest extends AdsTestBase {
 		((AdDialogFragment.CustomJavaScriptInterface) shadow.getJavascriptInterface("WebViewInterface"))
 				.launchMarket("x");
 		assertEquals("market://details?id=x", shadowOf(host).getNextStartedActivity().getDataString());
+	}
+
+	@Test
+	public void belowApi17ThePageGetsNoScriptBridgeAndNoFileAccess() throws Exception {
+		ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.JELLY_BEAN);
+		WebView webView = (WebView) show(AdDialogFragment.DIALOG_WELCOME, 0).findViewById(R.id.online_add_webview);
+
+		assertNull(shadowOf(webView).getJavascriptInterface("WebViewInterface"));
+		assertFalse(webView.getSettings().getAllowFileAccess());
 	}
 
 	@Test
