@@ -127,10 +127,11 @@ public class CustomOnlineAdsManager {
 		};
 
 		String pageHTML=null;
-		// Requests again while the response has no body; gives up on errors
+		// Asks once: a response with no body or an error leaves the page null
 		while(pageHTML == null){
 			try {
 				pageHTML = client.execute(pageGet, handler);
+				break;
 			} catch (ClientProtocolException e) {
 				e.printStackTrace();
 				break;
@@ -295,10 +296,11 @@ public class CustomOnlineAdsManager {
 			{
 				CustomOnlineAdsManager.this.file=file;
 				String url = CustomOnlineAdsManager.this.path + file ;
-				// A failed or empty download posts no message, so no dialog is attempted.
+				// A failed or empty download posts no message, so no dialog is attempted; the quit
+				// flow still gets one, so that it finishes the activity.
 				String pageData = getDownloadPage(path+file);
 
-				if(pageData != null){
+				if(pageData != null || AD_COUNTER == AdDialogFragment.DIALOG_CLOSE){
 					Message mess = mHandler.obtainMessage();
 					Bundle data = new Bundle();
 					data.putInt("ad_counter", AD_COUNTER);

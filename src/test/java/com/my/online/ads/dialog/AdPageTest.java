@@ -62,10 +62,24 @@ public class AdPageTest extends AdsTestBase {
 	}
 
 	@Test
-	public void failedDownloadShowsNothing() throws Exception {
+	public void failedDownloadShowsNothingAndQuitFinishes() throws Exception {
 		try (ServerSocket unused = new ServerSocket(0)) {
 			url = "http://127.0.0.1:" + unused.getLocalPort() + "/ads/page.html";
 		}
 		assertNull(show(AdDialogFragment.DIALOG_WELCOME, 0));
+		assertNull(show(AdDialogFragment.DIALOG_CLOSE, 0));
+		assertTrue(host.isFinishing());
+	}
+
+	@Test
+	public void responseWithoutBodyIsAskedForOnceAndShowsNothing() throws Exception {
+		server.createContext("/empty/", exchange -> {
+			requests.incrementAndGet();
+			exchange.sendResponseHeaders(204, -1);
+			exchange.close();
+		});
+		url = "http://127.0.0.1:" + server.getAddress().getPort() + "/empty/page.html";
+		assertNull(show(AdDialogFragment.DIALOG_WELCOME, 0));
+		assertEquals(1, requests.get());
 	}
 }
