@@ -140,6 +140,7 @@ public class CustomOnlineAdsManager {
 				break;
 			}
 		}
+		client.getConnectionManager().shutdown();
 		String displayHTML = pageHTML;
 		// Only in landscape, every width="100%" in the page becomes width="50%" and links written
 		// one per line are joined, so two pictures fit on a row; in portrait the page is returned
@@ -232,7 +233,7 @@ public class CustomOnlineAdsManager {
 				adDialog.CURRENT_DIALOG = AD_COUNTER;
 				adDialog.data=data;
                 adDialog.path=path;
-                // file is the one written by the most recently started fetch.
+                // file is the one of the fetch that brought this page.
                 adDialog.uri=path+file;
 				adDialog.appName=AppName;
 				int width=0,height=0;
@@ -283,6 +284,7 @@ public class CustomOnlineAdsManager {
 	    public void handleMessage(Message msg) 
 		{
 			Bundle data = msg.getData();
+			file = data.getString("file");
 			// After clean, downloads that still finish are dropped here.
 			if(showDialog)
 				showAdd(data.getInt("ad_counter"), data.getString("data"), data.getString("app_name"), data.getInt("reccurance"));
