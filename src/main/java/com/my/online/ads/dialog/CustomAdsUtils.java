@@ -11,7 +11,7 @@ import java.net.URISyntaxException;
 
 public class CustomAdsUtils {
 
-	static int APP_ORIENTATION = -2147483648;
+	static int APP_ORIENTATION = Integer.MIN_VALUE;
 	private static CustomOnlineAdsManager adManager=null;  
 	
 	

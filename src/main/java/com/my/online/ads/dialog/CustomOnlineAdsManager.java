@@ -62,13 +62,12 @@ public class CustomOnlineAdsManager {
     boolean status=false;
     try{
         ConnectivityManager cm = (ConnectivityManager) mActivity.getSystemService(Context.CONNECTIVITY_SERVICE);
-            // In ConnectivityManager's numbering, type 0 is mobile and type 1 is Wi-Fi; any other
-            // connection type counts as offline.
-            NetworkInfo netInfo = cm.getNetworkInfo(0);
+            // Only mobile and Wi-Fi count; any other connection type counts as offline.
+            NetworkInfo netInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
             if (netInfo != null && netInfo.getState()==NetworkInfo.State.CONNECTED) {
                 status= true;
             }else {
-                netInfo = cm.getNetworkInfo(1);
+                netInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
                 if(netInfo!=null && netInfo.getState()==NetworkInfo.State.CONNECTED)
                     status= true;
             }
