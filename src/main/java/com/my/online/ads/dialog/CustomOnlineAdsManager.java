@@ -51,7 +51,7 @@ public class CustomOnlineAdsManager {
 	 */
 	Handler mHandler = new HandlerExtension(Looper.getMainLooper());
 	ThreadPoolExecutor mAdThreadPool;
-	BlockingQueue<Runnable> threadPool;
+	BlockingQueue<Runnable> workQueue;
 	int ad_counter = -1;
 	ArrayList<AdDialogFragment> adFragments;
 	String appName, path, file;
@@ -84,10 +84,10 @@ public class CustomOnlineAdsManager {
 		this.appName=appName;
 		this.mActivity = mActivity;
 		this.path = uri;
-	    threadPool = new LinkedBlockingQueue<Runnable>();
+	    workQueue = new LinkedBlockingQueue<Runnable>();
 	    // Core and maximum size are both four with an unbounded queue, so at most four downloads
 	    // run at once and the rest wait in order.
-	    mAdThreadPool = new ThreadPoolExecutor(NUMBER_OF_CORES, NUMBER_OF_CORES, KEEP_ALIVE_TIME, KEEP_ALIVE_TIME_UNIT, threadPool);
+	    mAdThreadPool = new ThreadPoolExecutor(NUMBER_OF_CORES, NUMBER_OF_CORES, KEEP_ALIVE_TIME, KEEP_ALIVE_TIME_UNIT, workQueue);
 	    adFragments = new ArrayList<AdDialogFragment>();
 	}
 	/**
