@@ -99,7 +99,7 @@ public class AdDialogFragment extends DialogFragment {
 			inflatedLayout = inflater.inflate(R.layout.online_add_dialog_generic,
 					null);
 			
-			TextView Message =( (TextView) inflatedLayout.findViewById(R.id.online_add_title));
+			TextView title =( (TextView) inflatedLayout.findViewById(R.id.online_add_title));
 			
 			CheckBox disable= ( (CheckBox) inflatedLayout.findViewById(R.id.online_add_disable) );
 			disable.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener(){
@@ -111,11 +111,11 @@ public class AdDialogFragment extends DialogFragment {
 					sp.edit().putBoolean("disable_open", isChecked).commit();
 				} });
 			
-			Message.setText(" Our other Games & Apps:");
+			title.setText(" Our other Games & Apps:");
 
-			Button clOse = ((Button) inflatedLayout
+			Button close = ((Button) inflatedLayout
 					.findViewById(R.id.online_add_close));
-			clOse.setOnClickListener(new View.OnClickListener() {
+			close.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					AdDialogFragment.this.dismiss();
 					if (mListener != null) {
@@ -129,7 +129,7 @@ public class AdDialogFragment extends DialogFragment {
 			inflatedLayout = inflater.inflate(R.layout.online_add_dialog_close,
 					null);
 			
-			TextView Message =( (TextView) inflatedLayout.findViewById(R.id.online_add_title));
+			TextView title =( (TextView) inflatedLayout.findViewById(R.id.online_add_title));
 			
 			CheckBox disable= ( (CheckBox) inflatedLayout.findViewById(R.id.online_add_disable) );
 			disable.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener(){
@@ -141,7 +141,7 @@ public class AdDialogFragment extends DialogFragment {
 					sp.edit().putBoolean("disable_close", isChecked).commit();
 				} });
 			
-			Message.setText(" Are you sure you want to quit?");
+			title.setText(" Are you sure you want to quit?");
 
 			
 			
