@@ -178,9 +178,9 @@ Yes.setOnClickListener(new View.OnClickListener() {
 			CheckBox disable= ( (CheckBox) inflatedLayout.findViewById(R.id.online_add_disable) );
 			disable.setVisibility(View.GONE);
 
-			Button clOse = ((Button) inflatedLayout
+			Button close = ((Button) inflatedLayout
 					.findViewById(R.id.online_add_close));
-			clOse.setOnClickListener(new View.OnClickListener() {
+			close.setOnClickListener(new View.OnClickListener() {
 				public void onClick(View v) {
 					AdDialogFragment.this.dismiss();
 					if (mListener != null) {
@@ -249,8 +249,7 @@ Yes.setOnClickListener(new View.OnClickListener() {
 		builder.setView(inflatedLayout);
 
 		// Create the AlertDialog object and return it
-		Dialog d = builder.create();
-		return d;
+		return builder.create();
 	}
 
 	final class CustomJavaScriptInterface {

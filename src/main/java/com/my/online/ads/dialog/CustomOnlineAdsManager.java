@@ -264,8 +264,8 @@ public class CustomOnlineAdsManager {
 					Dialog d = adDialog.getDialog();
 					lp.copyFrom(d.getWindow().getAttributes());
 					// For example, a 1080x1920 display gives a 972x1920 window.
-					lp.width = (int) (width*0.9D);
-					lp.height = (int) (height*1.0D);
+					lp.width = (int) (width*0.9);
+					lp.height = (int) (height*1.0);
 					d.getWindow().setAttributes(lp);
 				}
 			}
