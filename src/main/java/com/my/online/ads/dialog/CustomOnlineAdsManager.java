@@ -41,7 +41,7 @@ import org.apache.http.util.EntityUtils;
 
 @SuppressLint("NewApi")
 public class CustomOnlineAdsManager {
-	private static final int NUMBER_OF_CORES = 4;
+	private static final int POOL_SIZE = 4;
 	private static final int KEEP_ALIVE_TIME = 1;
 	private static final TimeUnit KEEP_ALIVE_TIME_UNIT = TimeUnit.SECONDS;
 	FragmentActivity mActivity;
@@ -87,7 +87,7 @@ public class CustomOnlineAdsManager {
 	    workQueue = new LinkedBlockingQueue<Runnable>();
 	    // Core and maximum size are both four with an unbounded queue, so at most four downloads
 	    // run at once and the rest wait in order.
-	    mAdThreadPool = new ThreadPoolExecutor(NUMBER_OF_CORES, NUMBER_OF_CORES, KEEP_ALIVE_TIME, KEEP_ALIVE_TIME_UNIT, workQueue);
+	    mAdThreadPool = new ThreadPoolExecutor(POOL_SIZE, POOL_SIZE, KEEP_ALIVE_TIME, KEEP_ALIVE_TIME_UNIT, workQueue);
 	    adFragments = new ArrayList<AdDialogFragment>();
 	}
 	/**
