@@ -127,17 +127,12 @@ public class CustomOnlineAdsManager {
 
 		String pageHTML=null;
 		// Asks once: a response with no body or an error leaves the page null
-		while(pageHTML == null){
-			try {
-				pageHTML = client.execute(pageGet, handler);
-				break;
-			} catch (ClientProtocolException e) {
-				e.printStackTrace();
-				break;
-			} catch (IOException e) {
-				e.printStackTrace();
-				break;
-			}
+		try {
+			pageHTML = client.execute(pageGet, handler);
+		} catch (ClientProtocolException e) {
+			e.printStackTrace();
+		} catch (IOException e) {
+			e.printStackTrace();
 		}
 		client.getConnectionManager().shutdown();
 		String displayHTML = pageHTML;
