@@ -290,7 +290,6 @@ public class CustomOnlineAdsManager {
 		{
 			public void run() 
 			{
-				CustomOnlineAdsManager.this.file=file;
 				String url = CustomOnlineAdsManager.this.path + file ;
 				// A failed or empty download posts no message, so no dialog is attempted; the quit
 				// flow still gets one, so that it finishes the activity.
